@@ -1,0 +1,33 @@
+package tv.seize.app;
+
+import android.content.Intent;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+
+public class SZMail extends ReactContextBaseJavaModule {
+  public static final String REACT_CLASS = "SZMail";
+  
+  public SZMail(ReactApplicationContext reactContext) {
+    super(reactContext);
+  }
+  
+  /**
+   * Opens the launcher screen of the device's email app. startActivity throws
+   * ActivityNotFoundException if no email app is installed.
+   */
+  @ReactMethod
+  public void openDefaultClient() {
+      // Started from the application context, so the activity needs its own task
+      getReactApplicationContext().startActivity(Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_EMAIL).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+  }
+  
+  /**
+   * JavaScript finds this module by this name.
+   */
+  @Override
+  public String getName() {
+      return REACT_CLASS;
+  }
+}
