@@ -128,6 +128,7 @@ public class SZBroadcasterView extends FrameLayout implements RESConnectionListe
 					// 1.777…
 					_view.setAspectRatio(1, (double) s.getWidth() / s.getHeight());
 					_publisher.setConnectionListener(this);
+					_publisher.setVideoChangeListener(this);
 
 					// Add audio mute filter
 					SetVolumeAudioFilter avf = new SetVolumeAudioFilter();
