@@ -1,6 +1,6 @@
 // Stand-in for librestreaming (camera capture, encoder and RTMP publisher; not served): the
-// settings of a stream. Filter mode, rendering mode, GOP and the camera direction modes change nothing here:
-// the stand-in neither renders nor encodes.
+// settings of a stream. Filter mode, rendering mode, GOP and the camera direction modes change
+// nothing here: the stand-in neither renders nor encodes.
 package me.lake.librestreaming.model;
 
 public class RESConfig {

@@ -47,6 +47,14 @@ public class PlayerTest extends Launched {
         .collect(Collectors.toList());
   }
 
+  /** Starts Amplitude and sets the tracking props of a channel in the given environment. */
+  private void track(String envTrackingId) throws Exception {
+    start.play("SZAmplitude", "initialize", "0123456789abcdef");
+    set("slug", "my-channel");
+    set("envTrackingId", envTrackingId);
+    set("channelTrackingId", "UA-123456789-1");
+  }
+
   @Test
   public void vodPlaysPausesAndStops() throws Exception {
     set("volume", "0.5");
@@ -92,10 +100,7 @@ public class PlayerTest extends Launched {
 
   @Test
   public void trackingReportsPlayPauseAndUnload() throws Exception {
-    start.play("SZAmplitude", "initialize", "0123456789abcdef");
-    set("slug", "my-channel");
-    set("envTrackingId", "UA-000000000-0");
-    set("channelTrackingId", "UA-123456789-1");
+    track("UA-000000000-0");
     set("playType", "replay");
     set("replayDate", "2026-12-01");
     load(false);
@@ -117,10 +122,7 @@ public class PlayerTest extends Launched {
 
   @Test
   public void trackingLeavesOutTheChannelTrackerOffTheSeizeEnvironmentAndAnUnsetReplay() throws Exception {
-    start.play("SZAmplitude", "initialize", "0123456789abcdef");
-    set("slug", "my-channel");
-    set("envTrackingId", "UA-999999999-9");
-    set("channelTrackingId", "UA-123456789-1");
+    track("UA-999999999-9");
     load(false);
     command("play");
     assertEquals(List.of("hit UA-999999999-9 page=my-channel {category=Video, action=play, label=my-channel, value=0}"),
