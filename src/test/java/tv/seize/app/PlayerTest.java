@@ -30,7 +30,12 @@ public class PlayerTest extends Launched {
     File playlist = File.createTempFile("stream", ".m3u8");
     Files.writeString(playlist.toPath(), "#EXTM3U\n#EXTINF:10.0,\na.ts\n#EXTINF:30.0,\nb.ts\n" + (live ? "" : "#EXT-X-ENDLIST\n"));
     set("hlsUrl", playlist.getPath());
-    for (int i = 0; i < 500 && log("SimpleExoPlayer").stream().noneMatch(m -> m.startsWith("prepared")); i++) Start.pass(10);
+    awaitLog("SimpleExoPlayer", "prepared");
+  }
+
+  /** Waits up to 5 s for a message of the tag that starts with prefix. */
+  private static void awaitLog(String tag, String prefix) throws InterruptedException {
+    for (int i = 0; i < 500 && log(tag).stream().noneMatch(m -> m.startsWith(prefix)); i++) Start.pass(10);
   }
 
   private static List<String> log(String tag) {
@@ -147,7 +152,7 @@ public class PlayerTest extends Launched {
   @Test
   public void anUnreadableUrlReachesOnPlayerError() throws Exception {
     set("hlsUrl", "/no/such/stream.m3u8");
-    for (int i = 0; i < 500 && log("SZPlayerView").stream().noneMatch(m -> m.startsWith("TYPE_SOURCE")); i++) Start.pass(10);
+    awaitLog("SZPlayerView", "TYPE_SOURCE");
     assertTrue(log("SZPlayerView").contains("TYPE_SOURCE: /no/such/stream.m3u8 (No such file or directory)"));
   }
 }
