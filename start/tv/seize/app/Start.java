@@ -108,6 +108,11 @@ public class Start {
           return;
         }
       }
+      if (member.equals("unmount")) {
+        manager.onDropViewInstance(views.get(name));
+        views.put(name, manager.createView(new ThemedReactContext(context, controller.get())));
+        return;
+      }
       Map<String, Integer> commands = manager.getCommandsMap();
       if (!commands.containsKey(member)) throw new IllegalArgumentException("no prop or command " + member);
       manager.receiveCommand(views.get(name), commands.get(member), new ReadableArray() { });

@@ -1,5 +1,6 @@
 // Stand-in for React Native (the host that loads this app's native modules and views): makes one
-// kind of native view, takes its props (methods marked @ReactProp) and its commands.
+// kind of native view, takes its props (methods marked @ReactProp) and its commands, and drops it
+// when it unmounts.
 package com.facebook.react.uimanager;
 
 import android.view.View;
@@ -15,6 +16,9 @@ public abstract class ViewManager<T extends View> {
 
   public T createView(ThemedReactContext reactContext) {
     return createViewInstance(reactContext);
+  }
+
+  public void onDropViewInstance(T view) {
   }
 
   public Map<String, Integer> getCommandsMap() {

@@ -1,6 +1,8 @@
 package tv.seize.app;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.util.Log;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
@@ -14,13 +16,17 @@ public class SZMail extends ReactContextBaseJavaModule {
   }
   
   /**
-   * Opens the launcher screen of the device's email app. startActivity throws
-   * ActivityNotFoundException if no email app is installed.
+   * Opens the launcher screen of the device's email app. With no email app installed, it only logs
+   * the ActivityNotFoundException.
    */
   @ReactMethod
   public void openDefaultClient() {
       // Started from the application context, so the activity needs its own task
-      getReactApplicationContext().startActivity(Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_EMAIL).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+      try {
+          getReactApplicationContext().startActivity(Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_EMAIL).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+      } catch (ActivityNotFoundException e) {
+          Log.e(REACT_CLASS, String.format("No email app: %s", e.getMessage()));
+      }
   }
   
   /**

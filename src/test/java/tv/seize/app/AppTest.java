@@ -1,6 +1,7 @@
 package tv.seize.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,10 @@ public class AppTest extends Launched {
     assertEquals(Intent.ACTION_MAIN, intent.getAction());
     assertTrue(intent.getSelector().hasCategory(Intent.CATEGORY_APP_EMAIL));
     assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    // With no email app, nothing starts and nothing is thrown to JS
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    start.play("SZMail", "openDefaultClient", null);
+    assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
   }
 
   @Test

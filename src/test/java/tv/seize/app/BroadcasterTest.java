@@ -86,6 +86,9 @@ public class BroadcasterTest extends Launched {
     Camera.open(1).getParameters().set("preview-size-values", "640x480");
     init("1|30|2000|720p");
     assertEquals("SZB:ERR:Neither720pNor1080p", jsEvents().get(0));
+    Camera.open(1).getParameters().set("preview-size-values", "1280x720");
+    play("initBroadcaster", null);
+    assertEquals(List.of("SZB:TORCH:OK", "SZB:ZOOMMIN:ON", "SZB:ZOOMMAX:OFF"), jsEvents().subList(jsEvents().size() - 3, jsEvents().size()));
   }
 
   @Test
@@ -96,6 +99,7 @@ public class BroadcasterTest extends Launched {
     int spec = MeasureSpec.makeMeasureSpec(800, MeasureSpec.AT_MOST);
     view._view.measure(spec, spec);
     assertEquals(List.of(800, 600), List.of(view._view.getMeasuredWidth(), view._view.getMeasuredHeight()));
+    play("broadcasterSettings", null);
     play("broadcasterSettings", "1|60|2000|720p");
     view._view.measure(spec, spec);
     assertEquals(List.of(800, 450), List.of(view._view.getMeasuredWidth(), view._view.getMeasuredHeight()));
@@ -179,9 +183,16 @@ public class BroadcasterTest extends Launched {
   public void disposeRemovesThePreviewAndReleasesTheCamera() throws Exception {
     init("1|30|2000|720p");
     Camera camera = view._publisher.getCamera();
+    play("start", null);
     play("disposeBroadcaster", null);
     assertEquals(0, view.getChildCount());
     assertNull(view._publisher);
     assertTrue(shadowOf(camera).isReleased());
+    // No FPS watcher of the disposed stream is left: a new stream reports once a second
+    play("initBroadcaster", null);
+    play("start", null);
+    int events = jsEvents().size();
+    Start.pass(1500);
+    assertEquals(1, jsEvents().subList(events, jsEvents().size()).stream().filter(e -> e.startsWith("SZB:BITRATE")).count());
   }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.WindowManager;
 
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -15,6 +17,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import tv.seize.app.Player.SZPlayerView;
 
 public class PlayerTest extends Launched {
   private void set(String prop, String value) throws Exception {
@@ -42,6 +46,10 @@ public class PlayerTest extends Launched {
     return ShadowLog.getLogsForTag(tag).stream().map(item -> item.msg).collect(Collectors.toList());
   }
 
+  private boolean keepsScreenOn() {
+    return (start.controller.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+  }
+
   private static String last(List<String> messages) {
     return messages.get(messages.size() - 1);
   }
@@ -66,11 +74,15 @@ public class PlayerTest extends Launched {
     set("playType", "vod");
     load(false);
     assertTrue(log("SimpleExoPlayer").containsAll(List.of("volume 0.5", "repeatMode 2", "prepared, duration 40000 ms")));
+    Field meter = SZPlayerView.class.getDeclaredField("_bandwidthMeter");
+    meter.setAccessible(true);
+    assertTrue(((DefaultBandwidthMeter) meter.get(start.views.get("SZPlayerView"))).getBitrateEstimate() > 0);
     command("play");
-    assertTrue((start.controller.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    assertTrue(keepsScreenOn());
     Start.pass(1000);
     command("pause");
     assertTrue(last(log("SimpleExoPlayer")).matches("playWhenReady false at 1\\d\\d\\d ms"));
+    assertFalse(keepsScreenOn());
     command("stop");
     assertEquals("release", last(log("SimpleExoPlayer")));
     Field players = MainActivity.class.getDeclaredField("_players");
@@ -87,7 +99,24 @@ public class PlayerTest extends Launched {
     command("play");
     Start.pass(1000);
     command("goBackward");
+    command("goForward");
     assertEquals("seekTo 0 ms", last(log("SimpleExoPlayer")));
+  }
+
+  @Test
+  public void unmountingReleasesThePlayer() throws Exception {
+    load(false);
+    command("play");
+    command("unmount");
+    assertEquals("release", last(log("SimpleExoPlayer")));
+    assertFalse(keepsScreenOn());
+  }
+
+  @Test
+  public void aUrlClearedToNullCanBeSetAgain() throws Exception {
+    set("hlsUrl", null);
+    load(false);
+    assertTrue(log("SimpleExoPlayer").contains("prepared, duration 40000 ms"));
   }
 
   @Test

@@ -7,6 +7,7 @@ import android.hardware.Camera;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.TextureView;
 import android.widget.FrameLayout;
@@ -136,12 +137,17 @@ public class SZBroadcasterView extends FrameLayout implements RESConnectionListe
 					// acquireSoftAudioFilter.
 					_publisher.setSoftAudioFilter(avf);
                 }
+	            else {
+		            // Without a config the publisher is discarded too, so a later init starts over
+		            _publisher = null;
+	            }
 			}
 		}
 		catch(Exception e) {
 
 			Log.e(TAG, e.getMessage());
 			sendEvent(String.format("SZB:ERR:%s", e.getMessage()));
+			_publisher = null;
 		}
 	}
 
@@ -177,7 +183,7 @@ public class SZBroadcasterView extends FrameLayout implements RESConnectionListe
 		pSetRotation();
 
 		// Only change URL if defined, otherwise keep the defaults
-		if(_urlWrite != "") {
+		if(!TextUtils.isEmpty(_urlWrite)) {
 			_publishConfig.setRtmpAddr(_urlWrite);
 		}
 
@@ -190,6 +196,7 @@ public class SZBroadcasterView extends FrameLayout implements RESConnectionListe
 	 */
 	private void deletePublisher() {
 		try {
+			stopFPSWatcher();
 			if (_publisher != null) {
 				// Stop the stream if started
 				if (_isStarted)
@@ -224,7 +231,7 @@ public class SZBroadcasterView extends FrameLayout implements RESConnectionListe
 	public void setUrlWrite(String url) {
         // Before init the URL is only stored, and initConfig picks it up; afterwards it is pushed
         // into the live config.
-        if(!_urlWrite.equals(url)) {
+        if(!TextUtils.equals(_urlWrite, url)) {
             Log.d(TAG, String.format("Setting Broadcaster write url... ==> %s", url));
             _urlWrite = url;
             if(_publishConfig != null)
@@ -233,7 +240,7 @@ public class SZBroadcasterView extends FrameLayout implements RESConnectionListe
 	}
 
 	public void setBroadcasterSettings(String broadcasterSettings) {
-		if(!_broadcasterSettings.equals(broadcasterSettings)) {
+		if(!TextUtils.equals(_broadcasterSettings, broadcasterSettings)) {
 			Log.d(TAG, String.format("Setting Broadcaster settings... ==> %s", broadcasterSettings));
 
 			_broadcasterSettings = broadcasterSettings;
@@ -337,15 +344,17 @@ public class SZBroadcasterView extends FrameLayout implements RESConnectionListe
 	}
 
 	public void checkCurrentFPS() {
-		if(_publisher != null) {
+		// Read once, as dispose may clear it on the main thread meanwhile
+		RESClient publisher = _publisher;
+		if(publisher != null) {
 			// Multiplying by 8 turns the byte rate into bits, e.g. 250000 → 2000000, logged as
 			// 2000 kbps.
-			int iSpeed = _publisher.getAVSpeed() * 8;
+			int iSpeed = publisher.getAVSpeed() * 8;
 			sendEvent(String.format("SZB:BITRATE::%d", iSpeed));
 			Log.i(TAG , String.format("Video bitrate: %d kbps", iSpeed / 1000));
 
 			// Update fps
-			double dFPS = _publisher.getSendFrameRate();
+			double dFPS = publisher.getSendFrameRate();
 			sendEvent(String.format("SZB:FPS:%f", dFPS));
 			Log.i(TAG , String.format("Video FPS: %f kbps", dFPS));
 		}

@@ -21,9 +21,8 @@ public class SetVolumeAudioFilter extends BaseSoftAudioFilter {
         for (int i = 0; i < SIZE; i += 2) {
             // The low byte is masked so it does not sign-extend, e.g. bytes 0x34, 0x12 → 0x1234.
             short sample = (short)(orignBuff[i + 1] << 8 | orignBuff[i] & 0xff); //Get the 2 bytes corresponding to the sample
-            // The compound assignment casts back to short; scale 0 mutes and 1 leaves samples
-            // unchanged.
-            sample *= volumeScale; //Multiply the value by the scale factor
+            // Clipped to the short range; scale 0 mutes and 1 leaves samples unchanged.
+            sample = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sample * volumeScale)); //Multiply the value by the scale factor
             orignBuff[i + 1] = (byte)(sample >> 8); //Modify the bytes to save the modified data
             orignBuff[i] = (byte)sample;
         }

@@ -1,6 +1,7 @@
 package tv.seize.app.Player;
 
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -60,6 +61,9 @@ public class SZPlayerView extends FrameLayout {
   private String _replayDate = "";
   private float _volume = 0;
 
+  // Measures the transfers of the data sources for the adaptive track selection
+  private final DefaultBandwidthMeter _bandwidthMeter = new DefaultBandwidthMeter();
+
   public SZPlayerView(ThemedReactContext context) {
     super(context);
     _reactContext = context;
@@ -86,8 +90,8 @@ public class SZPlayerView extends FrameLayout {
 
   public void setHlsUrl(String newUrl){
     // Only a changed URL rebuilds the source; stopPlayer sets _hlsUrl to "", so the same URL set
-    // after a stop prepares again.
-    if (!_hlsUrl.equals(newUrl)) {
+    // after a stop prepares again. A cleared URL comes as null.
+    if (!TextUtils.equals(_hlsUrl, newUrl)) {
       Log.d(TAG, String.format("Setting HLS url... ==> %s", newUrl));
       _hlsUrl = newUrl;
       initPlayer(newUrl);
@@ -153,8 +157,7 @@ public class SZPlayerView extends FrameLayout {
       // One player per view until stopPlayer releases it; a new URL re-prepares the same instance.
       if (_player == null) {
         // Prepare the player
-        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-        TrackSelection.Factory adaptiveTrackSelection = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        TrackSelection.Factory adaptiveTrackSelection = new AdaptiveTrackSelection.Factory(_bandwidthMeter);
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(adaptiveTrackSelection);
         _player = ExoPlayerFactory.newSimpleInstance(
           _reactContext.getCurrentActivity(),
@@ -254,7 +257,8 @@ public class SZPlayerView extends FrameLayout {
   private MediaSource buildHlsDataSource(String hlsUrl) {
     DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(
       _reactContext.getCurrentActivity(),
-      Util.getUserAgent(_reactContext.getCurrentActivity(), "Seize")
+      Util.getUserAgent(_reactContext.getCurrentActivity(), "Seize"),
+      _bandwidthMeter
     );
     HlsMediaSource hlsMediaSource = new HlsMediaSource.Factory(dataSourceFactory)
         .createMediaSource(Uri.parse(hlsUrl), null, null);
@@ -274,6 +278,7 @@ public class SZPlayerView extends FrameLayout {
       _tracking.trackUnload();
 
       if (_reactContext.getCurrentActivity() != null) {
+        _reactContext.getCurrentActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         ((MainActivity) _reactContext.getCurrentActivity()).unregisterPlayer(this);
       }
     }
@@ -288,6 +293,7 @@ public class SZPlayerView extends FrameLayout {
       Log.d(TAG, "Auto pause player...");
       _player.setPlayWhenReady(false);
       _tracking.trackUnload();
+      _reactContext.getCurrentActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
   }
 
@@ -296,6 +302,7 @@ public class SZPlayerView extends FrameLayout {
       Log.d(TAG, "Pause player...");
       _player.setPlayWhenReady(false);
       _tracking.trackPause();
+      _reactContext.getCurrentActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
   }
 
@@ -304,7 +311,7 @@ public class SZPlayerView extends FrameLayout {
       Log.d(TAG, "Play player...");
       _player.setPlayWhenReady(true);
       _tracking.trackPlay();
-      // Keep the screen on while playing
+      // Keep the screen on while playing; pause, autoPause and stop clear it
       _reactContext.getCurrentActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
   }
@@ -335,6 +342,8 @@ public class SZPlayerView extends FrameLayout {
 
       if (forward) {
         newCurrentPos = Math.min(playerCurrentPos + delta, forwardBoundary);
+        // No forward seek when the boundary lies behind (unknown duration, or near the end)
+        if (newCurrentPos < playerCurrentPos) return;
       }
       _player.seekTo(newCurrentPos);
     }

@@ -36,6 +36,13 @@ public class SZPlayerViewManager extends SimpleViewManager<SZPlayerView> {
     return new SZPlayerView(reactContext);
   }
 
+  // The component unmounts: its player is released as by the stop command
+  @Override
+  public void onDropViewInstance(SZPlayerView view) {
+    super.onDropViewInstance(view);
+    view.stopPlayer();
+  }
+
   // MIRROR SZPlayerView public methods
 
   @ReactProp(name = "hlsUrl")
