@@ -85,8 +85,13 @@ public class Start {
     }
     for (ViewManager manager : reactPackage.createViewManagers(context)) {
       modules.put(manager.getName(), manager);
-      views.put(manager.getName(), manager.createView(new ThemedReactContext(context, controller.get())));
+      mount(manager);
     }
+  }
+
+  /** Creates the manager's view, as React Native does when its component mounts. */
+  private void mount(ViewManager manager) {
+    views.put(manager.getName(), manager.createView(new ThemedReactContext(context, controller.get())));
   }
 
   /** Plays one script line: name, member and value (null when the line has none). */
@@ -110,7 +115,7 @@ public class Start {
       }
       if (member.equals("unmount")) {
         manager.onDropViewInstance(views.get(name));
-        views.put(name, manager.createView(new ThemedReactContext(context, controller.get())));
+        mount(manager);
         return;
       }
       Map<String, Integer> commands = manager.getCommandsMap();

@@ -60,6 +60,11 @@ public class BroadcasterTest extends Launched {
     start.play("MainActivity", "grant", null);
   }
 
+  private List<String> lastEvents(int count) {
+    List<String> events = jsEvents();
+    return events.subList(events.size() - count, events.size());
+  }
+
   private String lastEvent(String prefix) {
     List<String> events = jsEvents();
     for (int i = events.size() - 1; i >= 0; i--) {
@@ -88,7 +93,7 @@ public class BroadcasterTest extends Launched {
     assertEquals("SZB:ERR:Neither720pNor1080p", jsEvents().get(0));
     Camera.open(1).getParameters().set("preview-size-values", "1280x720");
     play("initBroadcaster", null);
-    assertEquals(List.of("SZB:TORCH:OK", "SZB:ZOOMMIN:ON", "SZB:ZOOMMAX:OFF"), jsEvents().subList(jsEvents().size() - 3, jsEvents().size()));
+    assertEquals(List.of("SZB:TORCH:OK", "SZB:ZOOMMIN:ON", "SZB:ZOOMMAX:OFF"), lastEvents(3));
   }
 
   @Test
@@ -160,7 +165,7 @@ public class BroadcasterTest extends Launched {
     assertEquals(0, view._publisher.getCamera().getParameters().getZoom());
     play("switchCamera", null);
     assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-    assertEquals(List.of("SZB:TORCH:OK", "SZB:ZOOMMIN:ON", "SZB:ZOOMMAX:OFF"), jsEvents().subList(jsEvents().size() - 3, jsEvents().size()));
+    assertEquals(List.of("SZB:TORCH:OK", "SZB:ZOOMMIN:ON", "SZB:ZOOMMAX:OFF"), lastEvents(3));
   }
 
   @Test
