@@ -23,6 +23,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import me.lake.librestreaming.filter.softaudiofilter.BaseSoftAudioFilter;
 import tv.seize.app.Broadcaster.SZBroadcasterView;
@@ -129,7 +130,9 @@ public class BroadcasterTest extends Launched {
     init("1|30|1000|720p");
     play("start", null);
     Start.pass(2500);
-    assertEquals(List.of("SZB:CONNECT", "SZB:START"), jsEvents().subList(3, 5));
+    // The watcher's first report may come before the delayed SZB:START on a slow machine
+    assertEquals(List.of("SZB:CONNECT", "SZB:START"), jsEvents().subList(3, jsEvents().size()).stream()
+        .filter(e -> !e.startsWith("SZB:BITRATE") && !e.startsWith("SZB:FPS")).collect(Collectors.toList()));
     assertEquals(1024000, Integer.parseInt(lastEvent("SZB:BITRATE::").substring(13)), 150000);
     assertEquals(30, Double.parseDouble(lastEvent("SZB:FPS:").substring(8)), 4);
     play("stop", null);
