@@ -131,7 +131,7 @@ public class BroadcasterTest extends Launched {
     play("start", null);
     Start.pass(2500);
     // The watcher's first report may come before the delayed SZB:START on a slow machine
-    assertEquals(List.of("SZB:CONNECT", "SZB:START"), jsEvents().subList(3, jsEvents().size()).stream()
+    assertEquals(List.of("SZB:CONNECT", "SZB:START"), jsEvents().stream().skip(3)
         .filter(e -> !e.startsWith("SZB:BITRATE") && !e.startsWith("SZB:FPS")).collect(Collectors.toList()));
     assertEquals(1024000, Integer.parseInt(lastEvent("SZB:BITRATE::").substring(13)), 150000);
     assertEquals(30, Double.parseDouble(lastEvent("SZB:FPS:").substring(8)), 4);
@@ -201,6 +201,6 @@ public class BroadcasterTest extends Launched {
     play("start", null);
     int events = jsEvents().size();
     Start.pass(1500);
-    assertEquals(1, jsEvents().subList(events, jsEvents().size()).stream().filter(e -> e.startsWith("SZB:BITRATE")).count());
+    assertEquals(1, jsEvents().stream().skip(events).filter(e -> e.startsWith("SZB:BITRATE")).count());
   }
 }
