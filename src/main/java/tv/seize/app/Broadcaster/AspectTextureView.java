@@ -8,7 +8,7 @@ import android.view.TextureView;
  */
 public class AspectTextureView extends TextureView {
   /** Fits the largest size of the ratio inside the space given. */
-  private static final int MODE_INSIDE = 1;
+  public static final int MODE_INSIDE = 1;
 
   private int _mode = MODE_INSIDE;
   private double _ratio = 0;

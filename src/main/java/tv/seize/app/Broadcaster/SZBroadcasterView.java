@@ -127,7 +127,7 @@ public class SZBroadcasterView extends FrameLayout implements RESConnectionListe
 					Size s = _publisher.getVideoSize();
 					// Aspect comes from the size the encoder actually chose, e.g. 1280x720 →
 					// 1.777…
-					_view.setAspectRatio(1, (double) s.getWidth() / s.getHeight());
+					_view.setAspectRatio(AspectTextureView.MODE_INSIDE, (double) s.getWidth() / s.getHeight());
 					_publisher.setConnectionListener(this);
 					_publisher.setVideoChangeListener(this);
 
@@ -654,7 +654,7 @@ public class SZBroadcasterView extends FrameLayout implements RESConnectionListe
 	@Override
 	public void onVideoSizeChanged(int width, int height) {
 
-		_view.setAspectRatio(1, (double) width / height);
+		_view.setAspectRatio(AspectTextureView.MODE_INSIDE, (double) width / height);
 	}
 
 	// TextureView.SurfaceTextureListener
