@@ -480,9 +480,9 @@ public class SZBroadcasterView extends FrameLayout implements RESConnectionListe
 		Camera.Parameters params = _publisher.getCamera().getParameters();
 
 		// TORCH CAPABILITY
-		List<String> colorEffects = params.getSupportedFlashModes();
+		List<String> flashModes = params.getSupportedFlashModes();
 		sendEvent(String.format("SZB:TORCH:%s",
-				(colorEffects != null && !colorEffects.isEmpty() && colorEffects.contains(Camera.Parameters.FLASH_MODE_TORCH))
+				(flashModes != null && !flashModes.isEmpty() && flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH))
 						? "OK"
 						: "KO"));
 

@@ -230,7 +230,7 @@ public class SZPlayerView extends FrameLayout {
       _view.setPlayer(_player);
 
       // Prepare media source
-      MediaSource hlsMediaSource = buildHlsDataSource(hlsUrl);
+      MediaSource hlsMediaSource = buildHlsMediaSource(hlsUrl);
 
       // Player init
       _player.prepare(hlsMediaSource);
@@ -254,7 +254,7 @@ public class SZPlayerView extends FrameLayout {
   // PRIVATE PLAYER UTILS
 
   // Exoplayer utils
-  private MediaSource buildHlsDataSource(String hlsUrl) {
+  private MediaSource buildHlsMediaSource(String hlsUrl) {
     DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(
       _reactContext.getCurrentActivity(),
       Util.getUserAgent(_reactContext.getCurrentActivity(), "Seize"),
