@@ -502,8 +502,7 @@ public class SZBroadcasterView extends FrameLayout implements RESConnectionListe
 
 		int iRes = 0;
 
-		Camera camera;
-		camera = Camera.open(cameraNumber);
+		Camera camera = Camera.open(cameraNumber);
 
 		Camera.Parameters cameraParameter = camera.getParameters();
 		List<Camera.Size> sizeList = cameraParameter.getSupportedPreviewSizes();

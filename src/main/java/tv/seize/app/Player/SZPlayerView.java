@@ -260,9 +260,8 @@ public class SZPlayerView extends FrameLayout {
       Util.getUserAgent(_reactContext.getCurrentActivity(), "Seize"),
       _bandwidthMeter
     );
-    HlsMediaSource hlsMediaSource = new HlsMediaSource.Factory(dataSourceFactory)
+    return new HlsMediaSource.Factory(dataSourceFactory)
         .createMediaSource(Uri.parse(hlsUrl), null, null);
-    return hlsMediaSource;
   }
 
   // PLAYER HANDLERS CALLED FROM RN VIEW MANAGER
