@@ -1,5 +1,6 @@
 package tv.seize.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -183,7 +184,7 @@ public class BroadcasterTest extends Launched {
       filter.onFrame(pcm, pcm, 0, 0);
       view._publisher.releaseSoftAudioFilter();
       byte[] expected = state.equals("ON") ? new byte[4] : new byte[] {0x34, 0x12, (byte) 0xcc, (byte) 0xed};
-      assertEquals(List.of(expected[0], expected[1], expected[2], expected[3]), List.of(pcm[0], pcm[1], pcm[2], pcm[3]));
+      assertArrayEquals(expected, pcm);
     }
   }
 
